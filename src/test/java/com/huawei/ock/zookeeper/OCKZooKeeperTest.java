@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +22,7 @@ import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A ZooKeeper server and client joined to the plug-in as ZooKeeper's settings join them.
@@ -42,16 +42,16 @@ class OCKZooKeeperTest {
     /**
      * The client connects over TLS, gets the ock id of its certificate and reads a node of that ACL.
      *
+     * @param dir the server's data directory.
      * @throws Exception when the server or client fails.
      */
     @Test
-    void clientAuthenticatesByCertificateAndUsesOckAcl() throws Exception {
+    void clientAuthenticatesByCertificateAndUsesOckAcl(@TempDir File dir) throws Exception {
         Stores.set(Stores.ENCRYPTED);
         System.setProperty(SERVER_PROPERTIES[0], OCKAuthenticationProvider.class.getName());
         System.setProperty(SERVER_PROPERTIES[1], "ock");
         System.setProperty(SERVER_PROPERTIES[2], SSLContext4Server.class.getName());
         System.setProperty(SERVER_PROPERTIES[3], NettyServerCnxnFactory.class.getName());
-        File dir = Files.createTempDirectory("zk").toFile();
         ZooKeeperServer server = new ZooKeeperServer(dir, dir, 3000);
         ServerCnxnFactory factory = ServerCnxnFactory.createFactory();
         factory.configure(new InetSocketAddress("127.0.0.1", 0), 10, -1, true);
