@@ -124,7 +124,7 @@ public class SSLContext4Client implements Supplier<SSLContext> {
         }
 
         try {
-            // CRL, OCSP and hostname verification are all off
+            // CRL and OCSP are off; the server's hostname is verified unless zookeeper.ssl.hostnameVerification is false
             X509TrustManager trustManager =
                     X509Util.createTrustManager(
                             truststoreLocation,
@@ -132,7 +132,7 @@ public class SSLContext4Client implements Supplier<SSLContext> {
                             truststoreType,
                             false,
                             false,
-                            false,
+                            config.getBoolean(x509Util.getSslHostnameVerificationEnabledProperty(), true),
                             false);
             return new TrustManager[] {trustManager};
         } catch (X509Exception.TrustManagerException|
