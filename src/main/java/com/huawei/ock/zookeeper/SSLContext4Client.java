@@ -124,7 +124,7 @@ public class SSLContext4Client implements Supplier<SSLContext> {
         }
 
         try {
-            // CRL and OCSP are off; the server's hostname is verified unless zookeeper.ssl.hostnameVerification is false
+            // CRL and OCSP are off; server hostname verification follows its setting, on by default
             X509TrustManager trustManager =
                     X509Util.createTrustManager(
                             truststoreLocation,
