@@ -63,13 +63,11 @@ public class OCKAuthenticationProvider extends X509AuthenticationProvider {
             } catch (AppException e) {
                 e.printStackTrace();
             }
-            // an unset property parses as false
+            // each unset property parses as false
             boolean crlEnabled = Boolean.parseBoolean(conf.getProperty(
                     x509Util.getSslCrlEnabledProperty()));
-            // an unset property parses as false
             boolean ocspEnabled = Boolean.parseBoolean(conf.getProperty(
                     x509Util.getSslOcspEnabledProperty()));
-            // an unset property parses as false
             boolean hostnameVerificationEnabled = Boolean.parseBoolean(conf.getProperty(x509Util.getSslHostnameVerificationEnabledProperty()));
             X509TrustManager tm = null;
             String truststoreLocation = conf.getProperty(x509Util.getSslTruststoreLocationProperty(), "");
